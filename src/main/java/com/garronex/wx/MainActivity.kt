@@ -1,11 +1,23 @@
 package com.garronex.wx
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -17,16 +29,83 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.lifecycleScope
 
+import com.garronex.wx.alerts.AlertScheduler
 import com.garronex.wx.data.Alert
+import com.garronex.wx.prefs.Prefs
+import com.garronex.wx.ui.AlertStrip
+import com.garronex.wx.ui.MoreScreen
+import com.garronex.wx.ui.NowScreen
+import com.garronex.wx.ui.PlacePicker
+import com.garronex.wx.ui.RadarScreen
+import com.garronex.wx.ui.TenDayScreen
+import com.garronex.wx.ui.UpdateDialog
 import com.garronex.wx.ui.Wx
 import com.garronex.wx.ui.WxViewModel
+import com.garronex.wx.update.UpdateManager
+import kotlinx.coroutines.launch
+
+/**
+ * The launcher activity: top bar, alert strip, the selected tab's screen and the bottom bar, with
+ * the alert, place and update dialogs over them. A "view" extra ("now", "radar") picks the tab.
+ */
+class MainActivity : ComponentActivity() {
+    private val model: WxViewModel by viewModels()
+    private var tab by mutableStateOf(Tab.Now)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The bars pad for the system insets themselves.
+        enableEdgeToEdge()
+        selectTab(intent)
+        if (savedInstanceState == null) {
+            val prefs = Prefs(this)
+            lifecycleScope.launch { UpdateManager.check(prefs) }
+            if (prefs.alertsEnabled) AlertScheduler.ensureScheduled(this)
+            if (Build.VERSION.SDK_INT >= 33 &&
+                checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+            ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        }
+        setContent {
+            Column(Modifier.fillMaxSize().background(Wx.ground)) {
+                TopBar(model) { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Config.DONATE_URL))) }
+                AlertStrip(model.alerts) { model.showAlert(it) }
+                Box(Modifier.weight(1f)) {
+                    when (tab) {
+                        Tab.Now -> NowScreen(model)
+                        Tab.Radar -> RadarScreen(model)
+                        Tab.TenDay -> TenDayScreen(model)
+                        Tab.More -> MoreScreen()
+                    }
+                }
+                BottomBar(tab) { tab = it }
+            }
+            model.alertDialog?.let { AlertDetail(it) { model.showAlert(null) } }
+            if (model.showPlacePicker) PlacePicker(model)
+            UpdateDialog()
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        selectTab(intent)
+    }
+
+    private fun selectTab(intent: Intent?) {
+        val view = intent?.getStringExtra("view") ?: return
+        Tab.entries.firstOrNull { it.name.equals(view, ignoreCase = true) }?.let { tab = it }
+    }
+}
 
 /** Top bar: wordmark, like button and place button. */
 @Composable

@@ -30,7 +30,7 @@ object Api {
         val s = j.optJSONObject("source")
         return Current(
             tempF = j.dbl("temp_f"), dewpointF = j.dbl("dewpoint_f"), humidityPct = j.int("humidity_pct"),
-            windMph = j.dbl("wind_mph"), windDir = j.str("wind_dir"), windGustMph = j.dbl("wind_gust_mph"),
+            windMph = j.dbl("wind_mph"), windDir = j.str("wind_dir"), gustMph = j.dbl("wind_gust_mph"),
             pressureInHg = j.dbl("pressure_inhg"), conditions = j.str("conditions"),
             station = s?.str("station"), distanceMi = s?.dbl("distance_mi"),
             elevationFt = s?.int("elevation_ft"), observedAt = j.str("observed_at"),
@@ -57,7 +57,7 @@ object Api {
                     time = h.optString("time"),
                     tempF = h.dbl("temp_f"), dewpointF = h.dbl("dewpoint_f"), precipIn = h.dbl("precip_in"),
                     precipChancePct = h.int("precip_chance_pct"), windMph = h.dbl("wind_mph"),
-                    windGustMph = h.dbl("wind_gust_mph"), cloudCoverPct = h.int("cloud_cover_pct"),
+                    gustMph = h.dbl("wind_gust_mph"), cloudPct = h.int("cloud_cover_pct"),
                 )
             },
             daily = daysJ.map { d ->
@@ -65,8 +65,8 @@ object Api {
                     date = d.optString("date"),
                     highF = d.dbl("high_f"), lowF = d.dbl("low_f"), precipIn = d.dbl("precip_in"),
                     precipChancePct = d.int("precip_chance_pct"), snowIn = d.dbl("snow_in"),
-                    cloudCoverPct = d.int("cloud_cover_pct"), windMph = d.dbl("wind_mph"),
-                    windGustMph = d.dbl("wind_gust_mph"), sunrise = d.str("sunrise"), sunset = d.str("sunset"),
+                    cloudPct = d.int("cloud_cover_pct"), windMph = d.dbl("wind_mph"),
+                    gustMph = d.dbl("wind_gust_mph"), sunrise = d.str("sunrise"), sunset = d.str("sunset"),
                     uvIndexMax = d.dbl("uv_index_max"), apparentHighF = d.dbl("apparent_high_f"),
                     apparentLowF = d.dbl("apparent_low_f"),
                 )

@@ -17,6 +17,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.garronex.wx.Config
 
 // ---------- donate nudge ----------------------------------------------------
 // A one-line, gentle ask. Opens the donate page in the browser on tap.
@@ -35,6 +36,6 @@ fun DonateLine() {
         color = Wx.text2, fontSize = 13.sp, textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth()
             .clickable { ctx.startActivity(Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://weatherapp.example/donate/"))) }
+                Uri.parse(Config.DONATE_URL))) }
             .padding(vertical = 14.dp))
 }

@@ -189,7 +189,7 @@ fun NowScreen(vm: WxViewModel) {
 
     // ── Narrative ──
     NarrativeCard(
-      text = vm.narrative,
+      narrative = vm.narrative,
       loading = vm.narrativeLoading,
     )
 

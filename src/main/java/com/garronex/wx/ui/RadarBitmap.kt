@@ -9,6 +9,6 @@ import com.garronex.wx.radar.Sweep
 // Render a sweep with the currently selected product's colour ramp and floor
 // byte; the product is read from the selected map product rather than stored
 // per-sweep.
-private fun renderBitmap(raster: RadarRaster, s: Sweep, lat: Double,
+internal fun renderBitmap(raster: RadarRaster, s: Sweep, lat: Double,
                          productState: MutableState<String>): Bitmap =
     raster.render(s, lat, Ramps.forProduct(productState.value), Ramps.floorByte(productState.value))

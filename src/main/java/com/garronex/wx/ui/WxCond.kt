@@ -99,24 +99,24 @@ object WxCond {
     }
 
     fun tint(key: String): Color = when (key) {
-        "storm" -> Wx.Alert
-        "rain" -> Wx.Rain
-        "showers" -> Wx.Rain
-        "snow" -> Wx.Cool
-        "sleet" -> Wx.Cool
-        "clear" -> Wx.Warn
-        "pcloudy" -> Wx.Text2
-        "mcloudy" -> Wx.Muted
-        "cloudy" -> Wx.Muted
-        "wind" -> Wx.Muted
-        else -> Wx.Text2
+        "storm" -> Wx.alert
+        "rain" -> Wx.rain
+        "showers" -> Wx.rain
+        "snow" -> Wx.cool
+        "sleet" -> Wx.cool
+        "clear" -> Wx.warn
+        "pcloudy" -> Wx.text2
+        "mcloudy" -> Wx.muted
+        "cloudy" -> Wx.muted
+        "wind" -> Wx.muted
+        else -> Wx.text2
     }
 
     /** Confidence label and color by forecast day index:
      * 0–1 high, 2–4 moderate, later days low. */
     fun confidence(dayIndex: Int): Pair<String, Color> = when {
-        dayIndex <= 1 -> "High confidence" to Wx.Accent
+        dayIndex <= 1 -> "High confidence" to Wx.accent
         dayIndex <= 4 -> "Moderate confidence" to Color(0xFFA8B872)
-        else -> "Low confidence — trend only" to Wx.Muted
+        else -> "Low confidence — trend only" to Wx.muted
     }
 }

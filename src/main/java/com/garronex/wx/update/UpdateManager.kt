@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.FileProvider
+import com.garronex.wx.Config
 import com.garronex.wx.net.Http
 import com.garronex.wx.prefs.Prefs
 import java.io.File
@@ -70,7 +71,7 @@ object UpdateManager {
         // Only an idle manager checks, so a check never replaces an offer, a download in progress
         // or a failure until dismiss or clear.
         if (state !is State.Idle) return
-        val j = Http.getJson("https://updates.example/app/latest.json") ?: return
+        val j = Http.getJson(Config.UPDATE_URL) ?: return
 
         val code = j.optInt("versionCode", 0)
         // 7 is the versionCode of the running build.
