@@ -65,16 +65,16 @@ class RunApp {
         }
         server.stop()
     }
+}
 
-    /** The radar bitmap that the map stand-in's image source holds, if one was drawn. */
-    private fun radarOverlay(v: View): Bitmap? {
-        if (v is MapView) {
-            var bmp: Bitmap? = null
-            v.getMapAsync { map -> bmp = map.style?.getSourceAs<ImageSource>("radar-src")?.bitmap }
-            shadowOf(Looper.getMainLooper()).idle()
-            return bmp
-        }
-        if (v is ViewGroup) for (i in 0 until v.childCount) radarOverlay(v.getChildAt(i))?.let { return it }
-        return null
+/** The radar bitmap that the map stand-in's image source holds, if one was drawn. */
+fun radarOverlay(v: View): Bitmap? {
+    if (v is MapView) {
+        var bmp: Bitmap? = null
+        v.getMapAsync { map -> bmp = map.style?.getSourceAs<ImageSource>("radar-src")?.bitmap }
+        shadowOf(Looper.getMainLooper()).idle()
+        return bmp
     }
+    if (v is ViewGroup) for (i in 0 until v.childCount) radarOverlay(v.getChildAt(i))?.let { return it }
+    return null
 }
