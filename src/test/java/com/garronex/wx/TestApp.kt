@@ -7,12 +7,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.garronex.wx.stub.StubServer
 import java.io.File
 import java.nio.file.Files
+import java.time.OffsetDateTime
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 
 /** Starts the app as the system would, against the stand-in server on a copy of the sample data. */
 object TestApp {
@@ -31,6 +37,36 @@ object TestApp {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         return StubServer(data).start()
+    }
+
+    /** Changes a place's data file in [data]. */
+    fun edit(data: File, place: String = "brevard", change: (JSONObject) -> Unit) {
+        val file = File(data, "weather/$place.json")
+        file.writeText(JSONObject(file.readText()).also(change).toString())
+    }
+
+    /** Moves the place's first nowcast event to start [minutes] from now. */
+    fun nowcastIn(data: File, minutes: Int) = edit(data) {
+        it.getJSONArray("nowcast").getJSONObject(0)
+            .put("starts", OffsetDateTime.now().plusMinutes(minutes.toLong()).plusSeconds(30).toString())
+    }
+
+    /** Lets WorkManager's test driver run the unique work [name] once; returns it when done. */
+    fun runWork(name: String): WorkInfo {
+        val wm = WorkManager.getInstance(context)
+        val id = wm.getWorkInfosForUniqueWork(name).get().single { !it.state.isFinished }.id
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        driver.setAllConstraintsMet(id)
+        if (wm.getWorkInfoById(id).get()!!.periodicityInfo != null) driver.setPeriodDelayMet(id)
+        // The run is marked RUNNING at once; the worker starts from the main looper.
+        val until = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val info = wm.getWorkInfoById(id).get()!!
+            if (info.state != WorkInfo.State.RUNNING) return info
+            check(System.currentTimeMillis() < until) { "$name still running" }
+            Thread.sleep(20)
+        }
     }
 
     fun launch(view: String? = null): ActivityScenario<MainActivity> =
