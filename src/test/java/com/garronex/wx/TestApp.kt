@@ -1,9 +1,12 @@
 package com.garronex.wx
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -30,12 +33,16 @@ object TestApp {
     }
 
     fun server(data: File = data()): StubServer {
-        // Each test has a new Application, but the view-model factory keeps the first one it saw
-        // in a static, as one process would: let it take this test's.
+        // Each test has a new Application, but the view-model factory and FileProvider keep the
+        // first one's in statics, as one process would: let them take this test's.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>)
+            .clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // The user has allowed notifications, so the app's start asks for nothing.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         return StubServer(data).start()
     }
 
