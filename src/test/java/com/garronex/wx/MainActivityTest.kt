@@ -31,7 +31,9 @@ class MainActivityTest {
 
     @Test fun nowTabShowsTheSampleConditions() {
         TestApp.launch().use {
+            // The narrative comes on its own; the streams come last of the rest.
             compose.waitForText("Soggy evening")
+            compose.waitForText("French broad river at rosman")
             compose.onNodeWithText("52").assertExists()
             compose.onNodeWithText("54°").assertExists()
             compose.onNodeWithText("36°").assertExists()

@@ -40,7 +40,10 @@ class PlaceAndMoreTest {
             compose.onNodeWithText("Asheville").performClick()
             compose.waitForText("Gray and mild in the valley")
             compose.onNodeWithText("Choose a place").assertDoesNotExist()
-            compose.onNodeWithText("Flash Flood Warning", substring = true).assertDoesNotExist()
+            // Asheville has no alerts.
+            compose.waitUntil(10_000) {
+                compose.onAllNodesWithText("Flash Flood Warning", substring = true).fetchSemanticsNodes().isEmpty()
+            }
             val prefs = Prefs(TestApp.context)
             assertEquals("Asheville", prefs.placeName)
             assertEquals(35.5951, prefs.lat, 1e-4)

@@ -2,6 +2,7 @@ package com.garronex.wx
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -45,7 +46,10 @@ class UpdateTest {
 
     @After fun stop() {
         server.stop()
+        // The manager outlives the test: leave it idle, and let Compose take the change in now,
+        // while this test's main looper still runs, or the next test's Compose never settles.
         UpdateManager.clear()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun offer(mandatory: Boolean, code: Int = 8) = File(data, "app/release.json").writeText(JSONObject()
@@ -80,12 +84,17 @@ class UpdateTest {
         }
     }
 
+    /** Once the release is offered, changes its file so that the download no longer matches the feed. */
+    private fun failTheChecksum() {
+        compose.waitForText("Update available")
+        apk.writeBytes(Random(8).nextBytes(300_000))
+        compose.onNodeWithText("Download").performClick()
+        compose.waitForText("Update failed")
+    }
+
     @Test fun aDownloadThatFailsItsChecksumIsDiscardedAndCanBeRetried() {
         TestApp.launch().use {
-            compose.waitForText("Update available")
-            apk.writeBytes(Random(8).nextBytes(300_000))
-            compose.onNodeWithText("Download").performClick()
-            compose.waitForText("Update failed")
+            failTheChecksum()
             assertFalse(File(TestApp.context.cacheDir, "skycast-1.4.0.apk").exists())
             assertNull(started.peekNextStartedActivity())
             apk.writeBytes(bytes)
@@ -96,10 +105,7 @@ class UpdateTest {
 
     @Test fun closeClearsAFailure() {
         TestApp.launch().use {
-            compose.waitForText("Update available")
-            apk.writeBytes(Random(8).nextBytes(300_000))
-            compose.onNodeWithText("Download").performClick()
-            compose.waitForText("Update failed")
+            failTheChecksum()
             compose.onNodeWithText("Close").performClick()
             compose.onNodeWithText("Update failed").assertDoesNotExist()
             assertEquals(UpdateManager.State.Idle, UpdateManager.state)
