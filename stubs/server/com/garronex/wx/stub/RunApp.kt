@@ -3,6 +3,8 @@
 // run command names it.
 package com.garronex.wx.stub
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garronex.wx.MainActivity
 import com.garronex.wx.Tab
+import com.garronex.wx.update.UpdateManager
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +44,8 @@ class RunApp {
         // As the merged manifest would: androidx.startup brings up WorkManager.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.garronex.wx.androidx-startup")
         val app = ApplicationProvider.getApplicationContext<Context>()
+        // The user allows notifications when asked, so the app's start leaves no request open.
+        shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val out = File("target/screens").apply { mkdirs() }
         ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use { sc ->
             for (tab in Tab.entries) {
@@ -61,6 +66,16 @@ class RunApp {
                         println("screen: ${file.absolutePath}")
                     }
                 }
+            }
+            // An offered update is taken through to the system installer.
+            if (compose.onAllNodesWithText("Download").fetchSemanticsNodes().isNotEmpty()) {
+                println("update offered: ${UpdateManager.state}")
+                compose.onAllNodesWithText("Download").onFirst().performClick()
+                val started = shadowOf(app)
+                compose.waitUntil(10_000) {
+                    UpdateManager.state is UpdateManager.State.Failed || started.peekNextStartedActivity() != null
+                }
+                println("update: ${UpdateManager.state}, installer: ${started.nextStartedActivity}")
             }
         }
         server.stop()
