@@ -4,13 +4,13 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
