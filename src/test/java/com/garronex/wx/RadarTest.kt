@@ -1,25 +1,31 @@
 package com.garronex.wx
 
-import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garronex.wx.radar.RadarRaster
+import com.garronex.wx.radar.RadarRepo
 import com.garronex.wx.radar.Ramps
 import com.garronex.wx.radar.Sweep
 import com.garronex.wx.stub.StubServer
-import com.garronex.wx.stub.radarOverlay
+import com.garronex.wx.stub.mapView
+import com.garronex.wx.stub.radarSource
 import java.io.File
 import kotlin.math.cos
 import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.geometry.LatLngQuad
+import org.maplibre.android.style.sources.ImageSource
 import org.robolectric.annotation.Config
 
 /** Job 3: the radar loop from the stand-in relay, drawn into the map's image source. */
@@ -32,13 +38,17 @@ class RadarTest {
 
     @After fun stop() { server?.stop() }
 
+    private fun ActivityScenario<MainActivity>.source(): ImageSource? {
+        var src: ImageSource? = null
+        onActivity { src = radarSource(it.window.decorView) }
+        return src
+    }
+
     /** The overlay's colour [km] from the site on bearing [deg] (the raster spans ±175 km in 1536 px). */
     private fun ActivityScenario<MainActivity>.pixel(deg: Double, km: Double): Int? {
-        var bmp: Bitmap? = null
-        onActivity { bmp = radarOverlay(it.window.decorView) }
         val m = 350_000.0 / 1536
         val r = Math.toRadians(deg)
-        return bmp?.getPixel(((km * 1000 * sin(r) + 175_000) / m).toInt(), ((175_000 - km * 1000 * cos(r)) / m).toInt())
+        return source()?.bitmap?.getPixel(((km * 1000 * sin(r) + 175_000) / m).toInt(), ((175_000 - km * 1000 * cos(r)) / m).toInt())
     }
 
     @Test fun sweepsAreDrawnWithTheProductsRamp() {
@@ -55,12 +65,38 @@ class RadarTest {
             compose.waitForText("LIVE · 2 FRAMES")
             // KMRX's echo: 184-230° at 25-62 km, 30 dBZ (byte 124).
             compose.waitUntil(10_000) { sc.pixel(185.0, 31.9) == Ramps.forProduct("REF")[124] }
+            // ... on the new site's corners.
+            val (lat, lon) = RadarRepo.SITES.getValue("KMRX")
+            val q = RadarRaster().quad(lat, lon)
+            val corners = LatLngQuad(LatLng(q[0], q[1]), LatLng(q[2], q[3]), LatLng(q[4], q[5]), LatLng(q[6], q[7]))
+            compose.waitUntil(10_000) { sc.source()?.quad == corners }
+        }
+    }
+
+    @Test fun theMapStopsInTheBackgroundAndResumesAfter() {
+        server = TestApp.server()
+        TestApp.launch(view = "radar").use { sc ->
+            compose.waitForText("LIVE · 3 FRAMES")
+            val lifecycle = {
+                var step: String? = null
+                sc.onActivity { step = mapView(it.window.decorView)?.lifecycle }
+                step
+            }
+            assertEquals("Resume", lifecycle())
+            sc.moveToState(Lifecycle.State.CREATED)
+            assertEquals("Stop", lifecycle())
+            sc.moveToState(Lifecycle.State.RESUMED)
+            assertEquals("Resume", lifecycle())
         }
     }
 
     @Test fun aSiteWithoutManifestIsUnavailable() {
         server = TestApp.server(TestApp.data().also { File(it, "radar/KGSP").deleteRecursively() })
         TestApp.launch(view = "radar").use { compose.waitForText("RADAR UNAVAILABLE") }
+    }
+
+    @Test fun aBlobShorterThanTheHeaderIsRejected() {
+        assertThrows(IllegalArgumentException::class.java) { Sweep.parse(ByteArray(0)) }
     }
 
     @Test fun rasterMapsPixelsToAzimuthAndGate() {

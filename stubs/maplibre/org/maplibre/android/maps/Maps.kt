@@ -1,6 +1,6 @@
-// Stand-in for MapLibre's map view, map and style: it keeps what the app gives it (style, camera,
-// gesture flags, sources and layers by id) and hands the map and the style back on the main
-// thread, as the real renderer does once loaded; it draws no map.
+// Stand-in for MapLibre's map view, map and style: it keeps what the app gives it (the last lifecycle
+// call, style, camera, gesture flags, sources and layers by id) and hands the map and the style back
+// on the main thread, as the real renderer does once loaded; it draws no map.
 package org.maplibre.android.maps
 
 import android.content.Context
@@ -21,12 +21,16 @@ fun interface OnMapReadyCallback {
 class MapView(context: Context) : View(context) {
     private val map = MapLibreMap()
 
-    fun onCreate(savedInstanceState: Bundle?) {}
-    fun onStart() {}
-    fun onResume() {}
-    fun onPause() {}
-    fun onStop() {}
-    fun onDestroy() {}
+    /** The last lifecycle call the view was given, by its name without "on". */
+    var lifecycle = "Create"
+        private set
+
+    fun onCreate(savedInstanceState: Bundle?) { lifecycle = "Create" }
+    fun onStart() { lifecycle = "Start" }
+    fun onResume() { lifecycle = "Resume" }
+    fun onPause() { lifecycle = "Pause" }
+    fun onStop() { lifecycle = "Stop" }
+    fun onDestroy() { lifecycle = "Destroy" }
 
     fun getMapAsync(callback: OnMapReadyCallback) {
         main.post { callback.onMapReady(map) }

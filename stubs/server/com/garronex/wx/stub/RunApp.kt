@@ -60,7 +60,7 @@ class RunApp {
                     val png = File(out, "${tab.name.lowercase()}.png")
                     png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     println("screen: ${png.absolutePath}")
-                    if (tab == Tab.Radar) radarOverlay(v)?.let { overlay ->
+                    if (tab == Tab.Radar) radarSource(v)?.bitmap?.let { overlay ->
                         val file = File(out, "radar-overlay.png")
                         file.outputStream().use { overlay.compress(Bitmap.CompressFormat.PNG, 100, it) }
                         println("screen: ${file.absolutePath}")
@@ -82,14 +82,14 @@ class RunApp {
     }
 }
 
-/** The radar bitmap that the map stand-in's image source holds, if one was drawn. */
-fun radarOverlay(v: View): Bitmap? {
-    if (v is MapView) {
-        var bmp: Bitmap? = null
-        v.getMapAsync { map -> bmp = map.style?.getSourceAs<ImageSource>("radar-src")?.bitmap }
-        shadowOf(Looper.getMainLooper()).idle()
-        return bmp
-    }
-    if (v is ViewGroup) for (i in 0 until v.childCount) radarOverlay(v.getChildAt(i))?.let { return it }
-    return null
+/** The map stand-in's view in [v]'s tree, if the radar tab shows one. */
+fun mapView(v: View): MapView? = v as? MapView
+    ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { mapView(g.getChildAt(it)) } }
+
+/** The map stand-in's radar image source (its corners and bitmap), if one was drawn. */
+fun radarSource(v: View): ImageSource? {
+    var src: ImageSource? = null
+    mapView(v)?.getMapAsync { map -> src = map.style?.getSourceAs<ImageSource>("radar-src") }
+    shadowOf(Looper.getMainLooper()).idle()
+    return src
 }

@@ -59,6 +59,7 @@ class Sweep(
 
         /** Parse an LWXR blob; throws IllegalArgumentException on bad magic/version/truncation. */
         fun parse(bytes: ByteArray): Sweep {
+            require(bytes.size >= 48) { "sweep truncated: ${bytes.size} bytes, expected at least 48" }
             val bb = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
             val magic = String(bytes, 0, 4, Charsets.US_ASCII)
             require(magic == "LWXR") { "not an LWXR sweep (magic=$magic)" }
