@@ -15,6 +15,7 @@ import com.garronex.wx.data.Place
 import com.garronex.wx.data.RiverGauge
 import com.garronex.wx.prefs.Prefs
 import com.garronex.wx.widget.WidgetWorker
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -36,11 +37,15 @@ class WxViewModel(app: Application) : AndroidViewModel(app) {
     var alertDialog by mutableStateOf<Alert?>(null); private set
     var showPlacePicker by mutableStateOf(false)
     var selectedDay by mutableStateOf(0)
+    private var loadJob: Job? = null
+    private var narrativeJob: Job? = null
 
     init { refresh() }
 
     fun refresh() {
-        viewModelScope.launch {
+        // A refresh still in flight is cancelled, so an earlier place's late answers never land.
+        loadJob?.cancel(); narrativeJob?.cancel()
+        loadJob = viewModelScope.launch {
             loading = true; error = null
             val c = async { Api.current(place.lat, place.lon) }
             val f = async { Api.forecast(place.lat, place.lon) }
@@ -54,7 +59,7 @@ class WxViewModel(app: Application) : AndroidViewModel(app) {
             if (forecast == null) error = "Could not reach the forecast."
         }
         // This runs in its own coroutine so a slow narrative never holds the main loading flag.
-        viewModelScope.launch {
+        narrativeJob = viewModelScope.launch {
             // Narrative loads independently of the other requests.
             narrativeLoading = true
             narrative = Api.narrative(place.lat, place.lon)
