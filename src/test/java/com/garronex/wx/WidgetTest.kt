@@ -51,7 +51,7 @@ class WidgetTest {
         }
         assertEquals("52°", text(large, R.id.widget_temp).text.toString())
         assertEquals("↑54°  ↓36°", text(large, R.id.widget_hilo).text.toString())
-        assertEquals("☁", text(large, R.id.widget_glyph).text.toString())
+        assertEquals("⛅", text(large, R.id.widget_glyph).text.toString())
         assertEquals("Partly cloudy", text(small, R.id.small_cond).text.toString())
         assertEquals("FLASH FLOOD WARNING", shown(large, R.id.widget_alert))
         assertEquals("FLASH FLOOD WARNING", shown(small, R.id.small_alert))

@@ -105,7 +105,7 @@ private fun DayCard(point: DayPoint, index: Int, rangeLo: Double, rangeHi: Doubl
         modifier = Modifier
             .width(92.dp)
             .clip(RoundedCornerShape(5.dp))
-            .background(if (selected) Wx.accent.copy(alpha = 0.10f) else Wx.line)
+            .background(if (selected) Wx.accent.copy(alpha = 0.10f) else Wx.panel2)
             .border(1.dp, if (selected) Wx.accent.copy(alpha = 0.42f) else Wx.line, RoundedCornerShape(5.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 11.dp),

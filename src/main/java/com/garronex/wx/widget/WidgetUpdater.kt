@@ -53,8 +53,8 @@ object WidgetUpdater {
             "sleet" in s || "ice" in s || "freezing" in s -> "🌨"
             "rain" in s || "shower" in s || "drizzle" in s -> "☔"
             "fog" in s || "mist" in s || "haze" in s -> "🌫"
-            "overcast" in s || "cloud" in s -> "☁"
             "partly" in s || "few" in s || "sct" in s -> "⛅"
+            "overcast" in s || "cloud" in s -> "☁"
             "clear" in s || "sunny" in s || "fair" in s -> "☀"
             else -> "☁"
         }
