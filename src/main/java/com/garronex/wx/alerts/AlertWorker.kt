@@ -48,7 +48,7 @@ class AlertWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx,
     private suspend fun checkOfficialAlerts(lat: Double, lon: Double, prefs: Prefs) {
         val url = "${Config.API_BASE}/alerts?lat=$lat&lon=$lon"
         // A null or non-object response ends the check quietly.
-        val json = Http.getJson(url) as JSONObject? ?: return
+        val json = Http.getJson(url) ?: return
         val arr = json.optJSONArray("alerts") ?: return
 
         val notified = prefs.notifiedAlertIds.toMutableSet()
@@ -67,7 +67,7 @@ class AlertWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx,
             val headline = a.optString("headline").ifEmpty { event }
             val severity = a.optString("severity", "").lowercase()
             val urgent = severity in setOf("extreme", "severe")
-            val channelId = if (severity in setOf("extreme", "severe")) Channels.SEVERE else Channels.ALERTS
+            val channelId = if (urgent) Channels.SEVERE else Channels.ALERTS
 
             // Reusing the alert's hash means a repeat id replaces its own notification; distinct
             // ids can still share a hash.
@@ -90,7 +90,7 @@ class AlertWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx,
     // ---------------- incoming weather ----------------
 
     private suspend fun checkIncomingWeather(lat: Double, lon: Double, prefs: Prefs) {
-        val json = Http.getJson("${Config.API_BASE}/nowcast?lat=$lat&lon=$lon") as JSONObject? ?: return
+        val json = Http.getJson("${Config.API_BASE}/nowcast?lat=$lat&lon=$lon") ?: return
         val events = json.optJSONArray("events") ?: return
         // Only the first event is considered.
         if (events.length() == 0) return
