@@ -52,12 +52,12 @@ object RadarRepo {
             .sortedBy { it.scanTimeUnix }
         // With a largest count of 360, the cutoff is 324, so a 320-azimuth frame is dropped unless
         // fewer than two frames pass.
-        val fmt = sel.maxOfOrNull { it.nAzimuths ?: 0 } ?: 0
+        val maxAzimuths = sel.maxOfOrNull { it.nAzimuths ?: 0 } ?: 0
         // Keep frames with at least 90 % of the largest azimuth count.
-        val lap = if (fmt > 0) sel.filter { (it.nAzimuths ?: 0) >= fmt * 0.9 }
-                          .takeIf { it.size >= 2 } ?: sel else sel
+        val fullFrames = if (maxAzimuths > 0) sel.filter { (it.nAzimuths ?: 0) >= maxAzimuths * 0.9 }
+                                 .takeIf { it.size >= 2 } ?: sel else sel
         // Drop frames less than 60 s after the previously kept one.
-        return lap.fold(ArrayList<FrameMeta>(lap.size)) { acc, f ->
+        return fullFrames.fold(ArrayList<FrameMeta>(fullFrames.size)) { acc, f ->
             if (acc.isEmpty() || f.scanTimeUnix - acc.last().scanTimeUnix >= 60) acc.add(f)
             acc
         }
