@@ -56,15 +56,15 @@ fun TenDayScreen(vm: WxViewModel) {
                 Card {
                     CardTitle("10 DAYS", (forecast.locationName ?: vm.place.name).uppercase())
                     val rangeLo = daily.mapNotNull { it.lowF }.minOrNull() ?: 0.0
-                    // rangeHi is the span of the strip, not its top. For example, lows bottoming
-                    // at 40 and highs peaking at 70 give 30. The 1.0 floor keeps the divisions in
+                    // rangeSpan is the width of the strip, not its top. For example, lows
+                    // bottoming at 40 and highs peaking at 70 give 30. The 1.0 floor keeps the divisions in
                     // DayCard finite when every value is equal.
-                    val rangeHi = maxOf((daily.mapNotNull { it.highF }.maxOrNull() ?: 1.0) - rangeLo, 1.0)
+                    val rangeSpan = maxOf((daily.mapNotNull { it.highF }.maxOrNull() ?: 1.0) - rangeLo, 1.0)
 
                     // Day cards, scrolled horizontally.
                     LazyRow(modifier = Modifier.padding(bottom = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         itemsIndexed(daily) { i, day ->
-                            DayCard(day, i, rangeLo, rangeHi, i == vm.selectedDay) { vm.selectedDay = i }
+                            DayCard(day, i, rangeLo, rangeSpan, i == vm.selectedDay) { vm.selectedDay = i }
                         }
                     }
 
@@ -97,8 +97,8 @@ fun TenDayScreen(vm: WxViewModel) {
 
 /** One compact day tile in the horizontal strip. */
 @Composable
-private fun DayCard(point: DayPoint, index: Int, rangeLo: Double, rangeHi: Double, selected: Boolean, onClick: () -> Unit) {
-    val icon = WxCond.classify(point.precipIn, point.snowIn, point.precipChancePct, point.cloudPct, point.highF, point.gustMph)
+private fun DayCard(point: DayPoint, index: Int, rangeLo: Double, rangeSpan: Double, selected: Boolean, onClick: () -> Unit) {
+    val cond = WxCond.classify(point.precipIn, point.snowIn, point.precipChancePct, point.cloudPct, point.highF, point.gustMph)
     val hi = point.highF
     val lo = point.lowF
     Column(
@@ -122,12 +122,12 @@ private fun DayCard(point: DayPoint, index: Int, rangeLo: Double, rangeHi: Doubl
 
         // Condition glyph, tinted by its class.
         Text(
-            WxCond.glyph(icon.key),
-            color = WxCond.tint(icon.key),
+            WxCond.glyph(cond.key),
+            color = WxCond.tint(cond.key),
             fontSize = 26.sp,
         )
         // Short condition label, always two lines tall so the cards line up.
-        Text(icon.label, color = Wx.muted, fontSize = 10.sp, lineHeight = 13.sp, textAlign = TextAlign.Center, minLines = 2)
+        Text(cond.label, color = Wx.muted, fontSize = 10.sp, lineHeight = 13.sp, textAlign = TextAlign.Center, minLines = 2)
 
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Bottom) {
             Text(hi?.let { "${it.roundToInt()}°" } ?: "—", color = Wx.text, fontSize = 19.sp, fontFamily = mono)
@@ -138,12 +138,12 @@ private fun DayCard(point: DayPoint, index: Int, rangeLo: Double, rangeHi: Doubl
             if (lo != null && hi != null) {
                 // The bar is two nested boxes. The outer box runs from the left edge to the day's
                 // high. The inner box fills the trailing widthFrac share of it and is aligned to
-                // the end, so it starts at the low. For example, with rangeLo 40 and rangeHi 30, a
-                // 50–60° day gives start 0.333 and width 0.333. The outer box is 0.667 wide, and
+                // the end, so it starts at the low. For example, with rangeLo 40 and rangeSpan 30,
+                // a 50–60° day gives start 0.333 and width 0.333. The outer box is 0.667 wide, and
                 // the inner box fills half of it, ending at the right.
-                val startFrac = ((lo - rangeLo) / rangeHi).toFloat().coerceIn(0f, 1f)
+                val startFrac = ((lo - rangeLo) / rangeSpan).toFloat().coerceIn(0f, 1f)
                 // The floor of 0.04 keeps a sliver visible when the high equals the low.
-                val widthFrac = ((hi - lo) / rangeHi).toFloat().coerceIn(0.04f, 1f)
+                val widthFrac = ((hi - lo) / rangeSpan).toFloat().coerceIn(0.04f, 1f)
                 Box(Modifier.fillMaxWidth((startFrac + widthFrac).coerceAtMost(1f)).height(3.dp)) {
                     // The sum is at least 0.04 because of the floor on widthFrac, so the divisor
                     // guard never trips in practice. When the outer box is capped at 1, the bar
@@ -178,7 +178,7 @@ private fun DayCard(point: DayPoint, index: Int, rangeLo: Double, rangeHi: Doubl
 /** Detail for the selected day. */
 @Composable
 private fun DayDetail(point: DayPoint, index: Int) {
-    val icon = WxCond.classify(point.precipIn, point.snowIn, point.precipChancePct, point.cloudPct, point.highF, point.gustMph)
+    val cond = WxCond.classify(point.precipIn, point.snowIn, point.precipChancePct, point.cloudPct, point.highF, point.gustMph)
     // The 0.25" snow threshold matches the snow branch in sentence(), so the grid and the
     // narrative agree.
     val snowy = (point.snowIn ?: 0.0) >= 0.25
@@ -186,9 +186,9 @@ private fun DayDetail(point: DayPoint, index: Int) {
     Row(Modifier.fillMaxWidth().padding(top = 13.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         Column {
             Text(fullDay(point.date), color = Wx.text, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold)
-            Text(icon.label, color = Wx.text2, fontSize = 12.5.sp)
+            Text(cond.label, color = Wx.text2, fontSize = 12.5.sp)
         }
-        Text(WxCond.glyph(icon.key), color = WxCond.tint(icon.key), fontSize = 34.sp)
+        Text(WxCond.glyph(cond.key), color = WxCond.tint(cond.key), fontSize = 34.sp)
     }
 
     Text(sentence(point, index), modifier = Modifier.padding(top = 11.dp), color = Wx.text2, fontSize = 13.sp, lineHeight = 21.sp)
