@@ -41,10 +41,10 @@ object WxCond {
             }
             // Snow at least six times the liquid amount reads as light snow: 1.0 in against 0.15
             // in qualifies (0.9), but 0.6 in gives a wintry mix.
-            wet && snow >= .25 && (highF == null || highF <= 36.0) && snow >= precip * 6 -> {
+            wet && snow >= .25 && (highF == null || highF <= SNOW_MAX_F) && snow >= precip * 6 -> {
                 return Cond("snow", "Light snow")
             }
-            wet && snow >= .25 && (highF == null || highF <= 36.0) -> {
+            wet && snow >= .25 && (highF == null || highF <= SNOW_MAX_F) -> {
                 return Cond("sleet", "Wintry mix")
             }
             // An unknown high counts as 0°F, so such a day never reads as storms.
@@ -66,7 +66,7 @@ object WxCond {
             // Only reached when dry, so precipitation chance here is below 35%, and 20–34% gives a
             // chance of showers.
             cloudPct == null -> {
-                return if ((popPct ?: 0) >= 20) Cond("pcloudy", "Chance of showers") else Cond("clear", "Dry")
+                return if (pop >= 20) Cond("pcloudy", "Chance of showers") else Cond("clear", "Dry")
             }
             cloudPct >= 85 -> {
                 return Cond("cloudy", "Overcast")

@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.FileProvider
+import com.garronex.wx.BuildConfig
 import com.garronex.wx.Config
 import com.garronex.wx.net.Http
 import com.garronex.wx.prefs.Prefs
@@ -74,8 +75,7 @@ object UpdateManager {
         val j = Http.getJson(Config.UPDATE_URL) ?: return
 
         val code = j.optInt("versionCode", 0)
-        // 7 is the versionCode of the running build.
-        if (code <= 7) return
+        if (code <= BuildConfig.VERSION_CODE) return
 
         val mandatory = j.optBoolean("mandatory", false)
         // A mandatory release overrides a skip. An optional one does not.
